@@ -185,10 +185,10 @@ public class GeneralSettingsActivity extends BaseActivity
     /**
      * Up navigation goes through onBackPressed, so both exits end the same way.
      */
-    public boolean onNavigateUp()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
-        return super.onNavigateUp();
+        return super.onSupportNavigateUp();
     }
 
     public void onBackPressed()

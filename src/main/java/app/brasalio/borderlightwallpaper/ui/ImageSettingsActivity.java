@@ -100,10 +100,10 @@ public class ImageSettingsActivity extends BaseActivity
         );
     }
 
-    public boolean onNavigateUp()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
-        return super.onNavigateUp();
+        return super.onSupportNavigateUp();
     }
 
     public void onBackPressed()

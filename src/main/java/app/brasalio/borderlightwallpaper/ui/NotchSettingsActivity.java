@@ -60,9 +60,9 @@ public class NotchSettingsActivity extends BaseActivity
     /**
      * Up navigation goes through onBackPressed, so both exits finish the screen the same way.
      */
-    public boolean onNavigateUp() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.onNavigateUp();
+        return super.onSupportNavigateUp();
     }
 
     @Override
