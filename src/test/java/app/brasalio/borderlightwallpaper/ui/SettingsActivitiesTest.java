@@ -118,9 +118,10 @@ public class SettingsActivitiesTest {
         activity.findViewById(R.id.setBgImage).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, pick.requestCode);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(prefs.getBoolean("enable_image", false));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ImageUtilsTest.png(8, 8, 0xFF3366CC)));
+        Intent picked = new Intent().setData(ImageUtilsTest.png(8, 8, 0xFF3366CC));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, picked);
+        assertFalse(new ImageUtils().hasImage(activity));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         assertTrue(prefs.getBoolean("enable_image", false));
         assertTrue(new ImageUtils().hasImage(activity));
     }

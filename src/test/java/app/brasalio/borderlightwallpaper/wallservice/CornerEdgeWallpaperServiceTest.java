@@ -73,6 +73,7 @@ public class CornerEdgeWallpaperServiceTest {
         Bitmap frame = show(W, H);
         assertEquals(Color.BLACK, frame.getPixel(0, 0));
         assertEquals(Color.BLACK, frame.getPixel(W - 1, H - 1));
+        assertEquals(Color.BLACK, frame.getPixel(0, H - 1));
         assertEquals(Color.BLACK, frame.getPixel(W / 2, 30));
         assertTrue(isBorder(frame.getPixel(2, H / 2)));
         assertTrue(isBorder(frame.getPixel(W - 3, H / 2)));
