@@ -2,7 +2,6 @@ package app.brasalio.borderlightwallpaper;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.widget.Button;
 
@@ -40,13 +39,8 @@ public class Start {
 
         WallpaperService.Engine engine = Robolectric.setupService(CornerEdgeWallpaperService.class).onCreateEngine();
         WallpaperHost host = new WallpaperHost(1080, 2340);
-        engine.onCreate(host);
-        engine.onSurfaceChanged(host, PixelFormat.RGBA_8888, 1080, 2340);
-        engine.onVisibilityChanged(true);
-        // The border is full about 1.3 s after showing, timed by System.nanoTime().
-        Thread.sleep(1400);
-        Bitmap frame = host.nextFrame();
-        engine.onVisibilityChanged(false);
+        Bitmap frame = host.show(engine);
+        host.hide(engine);
         File file = new File("target/wallpaper.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);

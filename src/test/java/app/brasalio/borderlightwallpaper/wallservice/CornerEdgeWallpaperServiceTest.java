@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 
 import org.junit.After;
@@ -44,17 +43,13 @@ public class CornerEdgeWallpaperServiceTest {
     private Bitmap show(int width, int height) throws Exception {
         engine = Robolectric.setupService(CornerEdgeWallpaperService.class).onCreateEngine();
         host = new WallpaperHost(width, height);
-        engine.onCreate(host);
-        engine.onSurfaceChanged(host, PixelFormat.RGBA_8888, width, height);
-        engine.onVisibilityChanged(true);
-        Thread.sleep(1400);
-        return host.nextFrame();
+        return host.show(engine);
     }
 
     @After
     public void hide() {
-        if (engine != null) {
-            engine.onVisibilityChanged(false);
+        if (host != null) {
+            host.hide(engine);
         }
     }
 
@@ -82,10 +77,8 @@ public class CornerEdgeWallpaperServiceTest {
         assertEquals(Color.TRANSPARENT, frame.getPixel(W / 2, H / 2));
         assertEquals(Color.TRANSPARENT, frame.getPixel(40, 200));
 
-        int[] before = new int[W];
-        frame.getPixels(before, 0, W, 0, H / 2, W, 1);
         Thread.sleep(100);
-        assertNotEquals("the gradient turns", before[2], host.nextFrame().getPixel(2, H / 2));
+        assertNotEquals("the gradient turns", frame.getPixel(2, H / 2), host.nextFrame().getPixel(2, H / 2));
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
-import android.os.Handler;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -29,6 +29,24 @@ public class WallpaperHost implements SurfaceHolder {
     public WallpaperHost(int width, int height) {
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
         reader.setOnImageAvailableListener(r -> framePosted = true, new Handler(Looper.getMainLooper()));
+    }
+
+    /**
+     * Gives the engine this surface and shows it, as the system's host does; returns the first
+     * frame once the border has grown (about 1.3 s after showing, timed by System.nanoTime()).
+     */
+    public Bitmap show(WallpaperService.Engine engine) throws InterruptedException {
+        engine.onCreate(this);
+        engine.onSurfaceChanged(this, PixelFormat.RGBA_8888, reader.getWidth(), reader.getHeight());
+        engine.onVisibilityChanged(true);
+        Thread.sleep(1400);
+        return nextFrame();
+    }
+
+    /** Hides the engine, as the system's host does, and releases the surface. */
+    public void hide(WallpaperService.Engine engine) {
+        engine.onVisibilityChanged(false);
+        reader.close();
     }
 
     /**
