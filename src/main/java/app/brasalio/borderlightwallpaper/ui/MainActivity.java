@@ -139,7 +139,8 @@ public class MainActivity extends BaseActivity
     public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults )
     {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-        if ( requestCode == 101 )
+        // An interrupted request answers with empty arrays; it is taken as a cancel.
+        if ( requestCode == 101 && grantResults.length > 0 )
         {
             boolean allowedW;
             boolean allowedR;

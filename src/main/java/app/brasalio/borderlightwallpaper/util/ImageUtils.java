@@ -14,6 +14,7 @@ import android.support.annotation.RequiresApi;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import static app.brasalio.borderlightwallpaper.util.StaticConstant.BG_IMAGE_NAME;
 import static app.brasalio.borderlightwallpaper.util.StaticConstant.HAS_NEW_IMAGE;
@@ -32,7 +33,9 @@ public class ImageUtils {
     public void importFile(Uri selectedFile, Context context) throws IOException {
 
         File file = new File(context.getFilesDir() + File.separator + BG_IMAGE_NAME);
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedFile));
+        InputStream inputStream = context.getContentResolver().openInputStream(selectedFile);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
         Point size = new Point();
         ((Activity) context).getWindowManager().getDefaultDisplay().getRealSize(size);
         // Only images larger than the screen in either dimension are reduced. extractThumbnail
@@ -43,7 +46,10 @@ public class ImageUtils {
         }
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                outputStream.close();
+                throw new IOException("The PNG could not be written");
+            }
             // The flag is set only after the PNG is written, so the service reloads a complete
             // file. This prefs name must match the service's.
             SharedPreferences sharedPreferences = context.getSharedPreferences("app.brasalio.borderlightwallpaper", Context.MODE_PRIVATE);
@@ -51,8 +57,10 @@ public class ImageUtils {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            throw new IOException(throwable);
         }
     }
 

@@ -139,6 +139,8 @@ public class CornerEdgeWallpaperService extends WallpaperService {
 
             prefs = CornerEdgeWallpaperService.this
                     .getSharedPreferences("app.brasalio.borderlightwallpaper", Context.MODE_PRIVATE);
+            // Each surface change replaces the listener, so the previous one is dropped first.
+            prefs.unregisterOnSharedPreferenceChangeListener(listener);
             listener = new OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -278,6 +280,9 @@ public class CornerEdgeWallpaperService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             handler.removeCallbacks(drawWallpaper);
+            if (prefs != null) {
+                prefs.unregisterOnSharedPreferenceChangeListener(listener);
+            }
         }
 
         @SuppressLint("WrongConstant")

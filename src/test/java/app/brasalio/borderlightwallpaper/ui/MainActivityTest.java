@@ -106,6 +106,10 @@ public class MainActivityTest {
     @Test
     public void permissionAnswerOpensThePreviewOnlyWhenAllAreGranted() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         activity.onRequestPermissionsResult(101, PERMISSIONS, new int[]{0, 0, 0});
         assertOpensPreview(shadowOf(activity).getNextStartedActivity());
 
