@@ -35,9 +35,9 @@ public class GeneralSettingsActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle( "General Setting" );
 
-        // Mode 0 is MODE_PRIVATE. This is the same file that MainActivity seeds with defaults and
-        // the other settings screens use, so the keys must match exactly.
-        this.sharedPreferences = getSharedPreferences( getPackageName(), 0 );
+        // This is the same file that MainActivity seeds with defaults and the other settings
+        // screens use, so the keys must match exactly.
+        this.sharedPreferences = getSharedPreferences( getPackageName(), MODE_PRIVATE );
 
 
         // Each call binds one seek bar to one int key. A missing key reads as 0, so the defaults
@@ -75,11 +75,11 @@ public class GeneralSettingsActivity extends BaseActivity
                                                              {
                                                                  Intent intent = new Intent();
                                                                  intent.setType( "image/*" );
-                                                                 intent.setAction( "android.intent.action.GET_CONTENT" );
+                                                                 intent.setAction( Intent.ACTION_GET_CONTENT );
                                                                  // Request code 1 is the one onActivityResult accepts
                                                                  // as an image pick.
                                                                  startActivityForResult(Intent.createChooser(intent, "Select image" ), 1);
-                                                                 Toast.makeText( GeneralSettingsActivity.this, "Select an Image First.", 0).show();
+                                                                 Toast.makeText( GeneralSettingsActivity.this, "Select an Image First.", Toast.LENGTH_SHORT).show();
                                                              }
                                                              else
                                                              {
@@ -119,9 +119,9 @@ public class GeneralSettingsActivity extends BaseActivity
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // RESULT_OK is -1. Any other request code or result clears enable_image, so a cancelled
+        // Any request code but 1 or result but RESULT_OK clears enable_image, so a cancelled
         // picker leaves the switch off when onResume reloads it.
-        if (! (requestCode == 1 ) || (resultCode != -1 ))
+        if ( requestCode != 1 || resultCode != RESULT_OK )
         {
             this.sharedPreferences.edit().putBoolean("enable_image",false ).apply();
         }

@@ -31,7 +31,7 @@ public class ImageSettingsActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle( "Image Setting" );
 
-        this.sharedPreferences = getSharedPreferences( getPackageName(), 0 );
+        this.sharedPreferences = getSharedPreferences( getPackageName(), MODE_PRIVATE );
 
         findViewById( R.id.setBgImage ).setOnClickListener( new View.OnClickListener()
                                                             {
@@ -39,7 +39,7 @@ public class ImageSettingsActivity extends BaseActivity
                                                                 {
                                                                     Intent intent = new Intent();
                                                                         intent.setType( "image/*" );
-                                                                        intent.setAction( "android.intent.action.GET_CONTENT" );
+                                                                        intent.setAction( Intent.ACTION_GET_CONTENT );
                                                                         // Uses the same GET_CONTENT image chooser and
                                                                         // request code 1 that GeneralSettingsActivity uses.
                                                                         ImageSettingsActivity.this.startActivityForResult( Intent.createChooser( intent, "Select image" ), 1 );
@@ -57,9 +57,9 @@ public class ImageSettingsActivity extends BaseActivity
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onActivityResult( int requestCode, int resultCode, Intent data )
     {
-        // RESULT_OK is -1. A cancelled or failed pick leaves enable_image untouched here, unlike
+        // A cancelled or failed pick leaves enable_image untouched here, unlike
         // GeneralSettingsActivity, which resets it to false.
-        if ( requestCode == 1 && resultCode == -1 && data != null)
+        if ( requestCode == 1 && resultCode == RESULT_OK && data != null)
         {
             try
             {

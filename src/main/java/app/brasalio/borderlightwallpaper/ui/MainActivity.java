@@ -1,12 +1,13 @@
 package app.brasalio.borderlightwallpaper.ui;
 
-import android.annotation.SuppressLint;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -46,14 +47,14 @@ public class MainActivity extends BaseActivity
                   {
                       public void onClick(View v)
                       {
-                          // 0 is PERMISSION_GRANTED. All three permissions must be granted before
-                          // the live wallpaper preview opens.
-                          if ( ContextCompat.checkSelfPermission( MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE" ) == 0 && ContextCompat.checkSelfPermission( MainActivity.this, "android.permission.SET_WALLPAPER" ) == 0 && ContextCompat.checkSelfPermission( MainActivity.this, "android.permission.READ_EXTERNAL_STORAGE" ) == 0 )
+                          // All three permissions must be granted before the live wallpaper
+                          // preview opens.
+                          if ( ContextCompat.checkSelfPermission( MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission( MainActivity.this, Manifest.permission.SET_WALLPAPER ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission( MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
                           {
-                              Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" );
+                              Intent intent = new Intent( WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER );
                               // Preselects CornerEdgeWallpaperService in the system live wallpaper
                               // preview.
-                              intent.putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( MainActivity.this, CornerEdgeWallpaperService.class ) );
+                              intent.putExtra( WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName( MainActivity.this, CornerEdgeWallpaperService.class ) );
                               MainActivity.this.startActivity( intent );
                               MainActivity.this.overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                           }
@@ -62,7 +63,7 @@ public class MainActivity extends BaseActivity
                               new AlertDialog.Builder(MainActivity.this).setTitle("Permissions").setMessage("We Require Storage Permission for store your data into your internal/external storage.").setNegativeButton("Reject", new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
                                       dialog.dismiss();
-                                      Toast.makeText(MainActivity.this, "Permission must be Require", 0).show();
+                                      Toast.makeText(MainActivity.this, "Permission must be Require", Toast.LENGTH_SHORT).show();
                                   }
                               }).setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
@@ -70,7 +71,7 @@ public class MainActivity extends BaseActivity
                                       // onRequestPermissionsResult reads the results by index in
                                       // this order: write, read, set wallpaper. Request code 101
                                       // identifies the result.
-                                      ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.SET_WALLPAPER"}, 101);
+                                      ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_WALLPAPER}, 101);
                                   }
                               }).create().show();
                           }
@@ -89,7 +90,7 @@ public class MainActivity extends BaseActivity
         else
         {
             // Live wallpaper not active yet: write the default settings
-            SharedPreferences.Editor editor = getSharedPreferences( getPackageName(), 0 ).edit();
+            SharedPreferences.Editor editor = getSharedPreferences( getPackageName(), MODE_PRIVATE ).edit();
             // Every start without the wallpaper active overwrites all of these keys, including
             // values the user changed earlier.
             editor.putInt( "notch_width", 158 );
@@ -135,7 +136,6 @@ public class MainActivity extends BaseActivity
         super.onBackPressed();
     }
 
-    @SuppressLint("WrongConstant")
     public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults )
     {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
@@ -145,8 +145,8 @@ public class MainActivity extends BaseActivity
             boolean allowedW;
             boolean allowedR;
             boolean allowedS;
-            // The indices follow the order passed to requestPermissions. 0 is PERMISSION_GRANTED.
-            if ( grantResults[0] == 0 )
+            // The indices follow the order passed to requestPermissions.
+            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
             {
                 allowedW = true;
             }
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity
             {
                 allowedW = false;
             }
-            if ( grantResults[1] == 0 )
+            if ( grantResults[1] == PackageManager.PERMISSION_GRANTED )
             {
                 allowedR = true;
             }
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity
             {
                 allowedR = false;
             }
-            if ( grantResults[2] == 0 )
+            if ( grantResults[2] == PackageManager.PERMISSION_GRANTED )
             {
                 allowedS = true;
             }
@@ -172,15 +172,14 @@ public class MainActivity extends BaseActivity
             }
             if ( allowedW && allowedR && allowedS )
             {
-                Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" );
-                intent.putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( this, CornerEdgeWallpaperService.class ) );
+                Intent intent = new Intent( WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER );
+                intent.putExtra( WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName( this, CornerEdgeWallpaperService.class ) );
                 startActivity( intent );
                 overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
             }
             else
             {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText( this, "Permission must be Required", 1 ).show();
+                Toast.makeText( this, "Permission must be Required", Toast.LENGTH_LONG ).show();
             }
         }
     }

@@ -23,7 +23,7 @@ public class NotchSettingsActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle( "Notch Setting" );
 
-        this.sharedPreferences = getSharedPreferences( getPackageName(), 0 );
+        this.sharedPreferences = getSharedPreferences( getPackageName(), MODE_PRIVATE );
 
         setUpSeekbar( R.id.seekBarNotchWidth, "notch_width" );
         setUpSeekbar( R.id.seekBarNotchHeight, "notch_height" );
