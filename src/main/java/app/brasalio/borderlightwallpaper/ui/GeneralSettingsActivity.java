@@ -47,7 +47,7 @@ public class GeneralSettingsActivity extends BaseActivity
         setupSeekbarwithPreference( R.id.seekBarBorderSizeLockscreen, "border_size_lockscreen" );
         setupSeekbarwithPreference( R.id.seekBarRadiusBottom, "radius_bottom" );
         setupSeekbarwithPreference( R.id.seekBarRadiusTop, "radius_top" );
-        Switch sNotchEnable = ((Switch)findViewById( R.id.switchNotch ));
+        Switch sNotchEnable = findViewById( R.id.switchNotch );
         // The fallback here is false, while MainActivity writes true as its default. The stored
         // value is used once it exists.
         sNotchEnable.setChecked( this.sharedPreferences.getBoolean( "enable_notch", false ));
@@ -60,7 +60,7 @@ public class GeneralSettingsActivity extends BaseActivity
                                                      }
                                                  }
         );
-        Switch sImageEnable = ((Switch)findViewById( R.id.switchImage ));
+        Switch sImageEnable = findViewById( R.id.switchImage );
         sImageEnable.setChecked( this.sharedPreferences.getBoolean( "enable_image", false ) );
         sImageEnable.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
                                                  {
@@ -97,8 +97,7 @@ public class GeneralSettingsActivity extends BaseActivity
                                                                    {
                                                                        public void onClick(View v)
                                                                        {
-                                                                           GeneralSettingsActivity activity = GeneralSettingsActivity.this;
-                                                                           activity.startActivity( new Intent( activity, NotchSettingsActivity.class ) );
+                                                                           GeneralSettingsActivity.this.startActivity( new Intent( GeneralSettingsActivity.this, NotchSettingsActivity.class ) );
                                                                            // The next screen is started before the ad call, in
                                                                            // the same click.
                                                                            StartAppAd.showAd(GeneralSettingsActivity.this);
@@ -153,7 +152,7 @@ public class GeneralSettingsActivity extends BaseActivity
      */
     private void setupSeekbarwithPreference( int seekbarId, final String key )
     {
-        SeekBar s = (SeekBar)findViewById( seekbarId );
+        SeekBar s = findViewById( seekbarId );
         s.setProgress( this.sharedPreferences.getInt( key, 0 ) );
         s.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
                                       {

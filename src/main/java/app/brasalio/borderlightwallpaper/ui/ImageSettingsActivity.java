@@ -80,7 +80,7 @@ public class ImageSettingsActivity extends BaseActivity
      */
     private void setSeekwithPrefrence( int seekbarId, final String key )
     {
-        SeekBar s = (SeekBar)findViewById( seekbarId );
+        SeekBar s = findViewById( seekbarId );
         s.setProgress( this.sharedPreferences.getInt( key, 0 ) );
         s.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
                                       {

@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import app.brasalio.borderlightwallpaper.BaseActivity;
@@ -43,7 +42,7 @@ public class MainActivity extends BaseActivity
         this.isComplete = false;
         setTitle( "Borderlight" );
 
-        ((Button)findViewById(R.id.gotonext)).setOnClickListener( new View.OnClickListener()
+        findViewById(R.id.gotonext).setOnClickListener( new View.OnClickListener()
                   {
                       public void onClick(View v)
                       {
@@ -142,34 +141,10 @@ public class MainActivity extends BaseActivity
         // An interrupted request answers with empty arrays; it is taken as a cancel.
         if ( requestCode == 101 && grantResults.length > 0 )
         {
-            boolean allowedW;
-            boolean allowedR;
-            boolean allowedS;
             // The indices follow the order passed to requestPermissions.
-            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-            {
-                allowedW = true;
-            }
-            else
-            {
-                allowedW = false;
-            }
-            if ( grantResults[1] == PackageManager.PERMISSION_GRANTED )
-            {
-                allowedR = true;
-            }
-            else
-            {
-                allowedR = false;
-            }
-            if ( grantResults[2] == PackageManager.PERMISSION_GRANTED )
-            {
-                allowedS = true;
-            }
-            else
-            {
-                allowedS = false;
-            }
+            boolean allowedW = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean allowedR = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean allowedS = grantResults[2] == PackageManager.PERMISSION_GRANTED;
             if ( allowedW && allowedR && allowedS )
             {
                 Intent intent = new Intent( WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER );

@@ -38,7 +38,7 @@ public class NotchSettingsActivity extends BaseActivity
      */
     private void setUpSeekbar( int id, final String key )
     {
-        SeekBar s = (SeekBar)findViewById( id );
+        SeekBar s = findViewById( id );
         s.setProgress( this.sharedPreferences.getInt( key, 0 ) );
         s.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
                                       {
