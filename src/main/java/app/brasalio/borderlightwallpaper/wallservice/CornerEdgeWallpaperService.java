@@ -221,8 +221,8 @@ public class CornerEdgeWallpaperService extends WallpaperService {
                 }
 
                 // Rotation:
-                double nsPerRound = Math.pow(21 - prefs.getInt(CYCLE_SPEED, 10), 1.3);
-                double angle = ms / nsPerRound;
+                double msPerDegree = Math.pow(21 - prefs.getInt(CYCLE_SPEED, 10), 1.3);
+                double angle = ms / msPerDegree;
                 Matrix m = new Matrix();
                 m.preRotate((float) angle, surfaceWidth / 2, surfaceHeight / 2);
                 grad.setLocalMatrix(m);
